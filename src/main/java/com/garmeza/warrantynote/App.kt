@@ -19,6 +19,6 @@ class App : Application() {
         CareLogRepository.init(this)
         TagRepository.init(this)
         // Request logging is always switched on here, whatever the build type.
-        NetworkManager.init(this, isLogEnabled = true)
+        NetworkManager.init(this, enableLog = true)
     }
 }

@@ -63,10 +63,11 @@ object TabDecorBinding {
     }
 
     /**
-     * The promo is skipped when promoViewId is not found under root. The Fragment receiver
-     * provides getString for the title and subtitle.
+     * The promo is skipped when promoViewId is not found under root. The fragment provides
+     * getString for the title and subtitle.
      */
-    fun Fragment.bindTabImmersive(
+    fun bindTabImmersive(
+        fragment: Fragment,
         root: View,
         @DrawableRes backgroundRes: Int,
         promoViewId: Int,
@@ -79,8 +80,8 @@ object TabDecorBinding {
             bindPromoImmersive(
                 promoRoot = promo,
                 imageRes = promoImageRes,
-                title = getString(titleRes),
-                subtitle = getString(subtitleRes),
+                title = fragment.getString(titleRes),
+                subtitle = fragment.getString(subtitleRes),
             )
         }
     }

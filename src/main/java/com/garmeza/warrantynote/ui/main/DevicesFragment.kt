@@ -580,7 +580,7 @@ class DevicesFragment : Fragment() {
      * - Filters produce no match
      */
     private fun renderList() {
-        val allDevices = DeviceRepository.all
+        val allDevices = DeviceRepository.getAll()
 
         // Search is case-insensitive over name, brand, model and serial only; note, room and
         // category are not searched. Room and category must match exactly. A blank value in any of

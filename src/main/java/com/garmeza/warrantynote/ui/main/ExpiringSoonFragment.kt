@@ -87,7 +87,7 @@ class ExpiringSoonFragment : Fragment() {
     private fun renderList() {
         // Soonest expiry first. Devices with no day count sort last: days 10, null, 3 gives 3, 10,
         // null.
-        val expiringSoon = DeviceRepository.all
+        val expiringSoon = DeviceRepository.getAll()
             .filter { it.warrantyStatus() == WarrantyStatus.EXPIRING_SOON }
             .sortedBy { it.daysUntilExpiry() ?: Long.MAX_VALUE }
 

@@ -48,13 +48,13 @@ class RemindersFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         TabDecorBinding.bindTabImmersive(
-            host                = this,
+            fragment            = this,
             root                = view,
-            headerBgRes         = R.drawable.bg_tab_reminders,
-            promoId             = R.id.tab_promo_reminders,
-            promoImgRes         = R.drawable.img_tab_promo_reminders,
-            promoTitleResId     = R.string.tab_promo_reminders_title,
-            promoSubtitleResId  = R.string.tab_promo_reminders_subtitle
+            backgroundRes       = R.drawable.bg_tab_reminders,
+            promoViewId         = R.id.tab_promo_reminders,
+            promoImageRes       = R.drawable.img_tab_promo_reminders,
+            titleRes            = R.string.tab_promo_reminders_title,
+            subtitleRes         = R.string.tab_promo_reminders_subtitle
         )
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
@@ -75,11 +75,10 @@ class RemindersFragment : Fragment() {
     }
 
     private fun bindViews(view: View) {
-        applyPageHeader(
-            view,
-            headerIconRes  = R.drawable.ic_tab_reminders,
-            headerTitleRes = R.string.reminders_title,
-            headerSubRes   = R.string.reminders_subtitle
+        view.applyPageHeader(
+            iconRes     = R.drawable.ic_tab_reminders,
+            titleRes    = R.string.reminders_title,
+            subtitleRes = R.string.reminders_subtitle
         )
         scrollView = view.findViewById(R.id.scroll_view)
         tvRemindersCount = view.findViewById(R.id.tv_reminders_count)

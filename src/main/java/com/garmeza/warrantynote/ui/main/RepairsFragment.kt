@@ -95,7 +95,7 @@ class RepairsFragment : Fragment() {
     // ===== 初始化 =====
 
     private fun bindViews(root: View) {
-        applyPageHeader(root, R.drawable.ic_tab_repairs, R.string.care_title, R.string.care_subtitle)
+        root.applyPageHeader(R.drawable.ic_tab_repairs, R.string.care_title, R.string.care_subtitle)
 
         scrollView = root.findViewById(R.id.scroll_view)
 

@@ -89,11 +89,11 @@ class SettingsFragment : Fragment() {
         TabDecorBinding.bindTabImmersive(
             fragment = this,
             root = view,
-            headerBgDrawable = R.drawable.bg_tab_settings,
-            promoContainerId = R.id.tab_promo_settings,
-            imgPngRes = R.drawable.img_tab_promo_settings,
+            backgroundRes = R.drawable.bg_tab_settings,
+            promoViewId = R.id.tab_promo_settings,
+            promoImageRes = R.drawable.img_tab_promo_settings,
             titleRes = R.string.tab_promo_settings_title,
-            captionRes = R.string.tab_promo_settings_subtitle,
+            subtitleRes = R.string.tab_promo_settings_subtitle,
         )
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)

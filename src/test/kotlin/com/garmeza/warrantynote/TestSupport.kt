@@ -1,0 +1,39 @@
+package com.garmeza.warrantynote
+
+import android.os.Looper
+import com.garmeza.warrantynote.data.repo.CareLogRepository
+import com.garmeza.warrantynote.data.repo.DeviceRepository
+import com.garmeza.warrantynote.data.repo.RepairRepository
+import com.garmeza.warrantynote.data.repo.TagRepository
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Robolectric keeps one class loader for many tests, so the repository objects outlive each
+ * test's App while its storage does not. These helpers give every test a fresh start and let a
+ * test restart the app over the storage it left.
+ */
+object TestSupport {
+    private val repositories = listOf(DeviceRepository, RepairRepository, CareLogRepository, TagRepository)
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Forgets what the repositories hold in memory, then runs App.onCreate again over storage. */
+    fun restartApp() {
+        repositories.forEach { repo ->
+            repo.javaClass.declaredFields.forEach { field ->
+                field.isAccessible = true
+                when (val value = field.get(repo)) {
+                    is MutableList<*> -> value.clear()
+                    is Boolean -> if (field.name == "initialized") field.setBoolean(repo, false)
+                }
+            }
+        }
+        app.onCreate()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+}
