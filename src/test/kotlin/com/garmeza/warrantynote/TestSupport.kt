@@ -8,6 +8,7 @@ import com.garmeza.warrantynote.data.repo.TagRepository
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * Robolectric keeps one class loader for many tests, so the repository objects outlive each
@@ -34,6 +35,8 @@ object TestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 }
