@@ -1,6 +1,7 @@
 package com.garmeza.warrantynote
 
 import android.os.Looper
+import com.garmeza.warrantynote.data.model.Device
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
@@ -8,7 +9,10 @@ import com.garmeza.warrantynote.data.repo.TagRepository
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
 
 /**
  * Robolectric keeps one class loader for many tests, so the repository objects outlive each
@@ -39,4 +43,12 @@ object TestSupport {
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** yyyy-MM-dd of today moved by the given days and months. */
+    fun date(days: Int = 0, months: Int = 0): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days); add(Calendar.MONTH, months) }.time)
+
+    /** A device whose 12-month warranty ends the given number of days from today. */
+    fun deviceEndingIn(days: Int, name: String, room: String = "客厅", category: String = "大家电") =
+        Device(name = name, purchaseDate = date(days, -12), warrantyMonths = 12, room = room, category = category)
 }

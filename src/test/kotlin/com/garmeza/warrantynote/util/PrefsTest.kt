@@ -8,9 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PrefsTest {
@@ -33,9 +30,6 @@ class PrefsTest {
         assertFalse(OnboardingPrefs.isCompleted())
     }
 
-    private fun daysAgo(n: Int): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -n) }.time)
-
     @Test
     fun checkInStreakGrowsOnConsecutiveDaysAndRestartsAfterAGap() {
         assertFalse(CheckInPrefs.isCheckedInToday())
@@ -43,11 +37,11 @@ class PrefsTest {
         assertTrue(CheckInPrefs.isCheckedInToday())
         assertEquals(1, CheckInPrefs.markTodayDone())
 
-        MMKVStore.putString("checkin_last_date", daysAgo(1))
+        MMKVStore.putString("checkin_last_date", TestSupport.date(-1))
         MMKVStore.putInt("checkin_streak", 4)
         assertEquals(5, CheckInPrefs.markTodayDone())
 
-        MMKVStore.putString("checkin_last_date", daysAgo(2))
+        MMKVStore.putString("checkin_last_date", TestSupport.date(-2))
         assertEquals(1, CheckInPrefs.markTodayDone())
         assertEquals(1, CheckInPrefs.getStreak())
     }

@@ -57,6 +57,8 @@ class MainActivity : AppCompatActivity() {
     private fun switchTab(tabId: Int) {
         // Unknown ids change nothing, not even currentTabId.
         val targetTag = tagFor(tabId) ?: return
+        // A screen pushed over a tab closes when a tab is chosen, so only that tab shows.
+        supportFragmentManager.popBackStackImmediate()
         val existing = supportFragmentManager.findFragmentByTag(targetTag)
         // Skips the transaction when the target tab is already current and visible.
         if (existing == null || !existing.isVisible || currentTabId != tabId) {
@@ -76,7 +78,9 @@ class MainActivity : AppCompatActivity() {
             } else {
                 ft.show(existing)
             }
-            ft.commit()
+            // Committed at once: setting bottomNav.selectedItemId calls this again for the same
+            // tab, and that call must find this fragment rather than add a second one.
+            ft.commitNow()
             currentTabId = tabId
         }
     }
@@ -105,8 +109,8 @@ class MainActivity : AppCompatActivity() {
     fun navigateToDevicesAndEdit(deviceId: String) {
         switchTab(R.id.tab_devices)
         bottomNav.selectedItemId = R.id.tab_devices
-        // commit() runs later on the main thread; posting queues this lookup after it so the
-        // devices fragment can be found.
+        // Posted so the lookup runs after the tab switch has settled and the devices fragment's
+        // view exists.
         window.decorView.post {
             val fragment = supportFragmentManager.findFragmentByTag(TAG_DEVICES)
             (fragment as? DeviceLedgerFragment)?.openEditForm(deviceId)
@@ -122,19 +126,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun navigateToExpiringSoon() {
+    fun navigateToExpiringSoon() = pushOverCurrentTab(ExpiringSoonFragment(), TAG_EXPIRING)
+
+    fun navigateToSpace() = pushOverCurrentTab(SettingsFragment(), TAG_SPACE)
+
+    private fun pushOverCurrentTab(screen: Fragment, screenTag: String) {
         val currentTag = tagFor(currentTabId) ?: return
         val currentFragment = supportFragmentManager.findFragmentByTag(currentTag) ?: return
 
-        // Don't push if already on ExpiringSoonFragment
-        if (supportFragmentManager.findFragmentByTag(TAG_EXPIRING) != null) return
+        // Don't push if that screen is already showing
+        if (supportFragmentManager.findFragmentByTag(screenTag) != null) return
 
         // Added over the hidden tab on the back stack, so back removes this screen and shows the
         // tab again.
         supportFragmentManager.beginTransaction()
             .hide(currentFragment)
-            .add(R.id.fragment_container, ExpiringSoonFragment(), TAG_EXPIRING)
-            .addToBackStack(TAG_EXPIRING)
+            .add(R.id.fragment_container, screen, screenTag)
+            .addToBackStack(screenTag)
             .commit()
     }
 
@@ -170,6 +178,7 @@ class MainActivity : AppCompatActivity() {
         private const val TAG_REPAIRS = "tag_repairs"
         private const val TAG_SETTINGS = "tag_settings"
         private const val TAG_EXPIRING = "tag_expiring_soon"
+        private const val TAG_SPACE = "tag_space"
 
         private val ALL_TAGS = listOf(TAG_OVERVIEW, TAG_DEVICES, TAG_REMINDERS, TAG_REPAIRS, TAG_SETTINGS)
     }

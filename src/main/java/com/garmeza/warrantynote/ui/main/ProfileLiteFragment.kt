@@ -25,6 +25,7 @@ import com.garmeza.warrantynote.data.repo.RepairRepository
 import com.garmeza.warrantynote.data.repo.TagRepository
 import com.garmeza.warrantynote.ui.webview.WebViewActivity
 import com.garmeza.warrantynote.util.MMKVStore
+import com.garmeza.warrantynote.util.PersonalizePrefs
 import com.garmeza.warrantynote.util.TabDecorBinding
 
 class ProfileLiteFragment : Fragment() {
@@ -149,7 +150,7 @@ class ProfileLiteFragment : Fragment() {
     // ────────────────────────── HEADER ──────────────────────────
 
     private fun refreshHeader() {
-        val nick = MMKVStore.getString(KEY_NICKNAME, getString(R.string.profile_header_name))
+        val nick = PersonalizePrefs.getNickname()
         tvNickname.text = nick
 
         // A value of 0 means no first launch has been recorded yet. The first call stores the
@@ -187,7 +188,7 @@ class ProfileLiteFragment : Fragment() {
         addHubTile(grid, R.drawable.ic_edit,
             getString(R.string.profile_action_nickname),
             getString(R.string.profile_action_nickname_sub,
-                MMKVStore.getString(KEY_NICKNAME, getString(R.string.profile_header_name)))) {
+                PersonalizePrefs.getNickname())) {
             showNicknameDialog()
         }
 
@@ -197,6 +198,12 @@ class ProfileLiteFragment : Fragment() {
             WebViewActivity.start(requireContext(),
                 getString(R.string.user_agreement_link),
                 getString(R.string.profile_action_about))
+        }
+
+        addHubTile(grid, R.drawable.ic_tab_settings,
+            getString(R.string.space_title),
+            getString(R.string.settings_subtitle)) {
+            (activity as? MainActivity)?.navigateToSpace()
         }
     }
 
@@ -333,7 +340,7 @@ class ProfileLiteFragment : Fragment() {
         val edit = EditText(ctx).apply {
             hint = ctx.getString(R.string.space_nickname_default)
             inputType = InputType.TYPE_CLASS_TEXT
-            setText(MMKVStore.getString(KEY_NICKNAME, ctx.getString(R.string.profile_header_name)))
+            setText(PersonalizePrefs.getNickname())
             // Puts the cursor at the end of the prefilled name.
             setSelection(text.length)
             setPadding(pad, pad, pad, pad)
@@ -344,7 +351,7 @@ class ProfileLiteFragment : Fragment() {
             .setPositiveButton(R.string.common_save) { _, _ ->
                 val v = edit.text.toString().trim()
                 // A blank entry is saved as the default name, so the header is never empty.
-                MMKVStore.putString(KEY_NICKNAME, v.ifBlank { ctx.getString(R.string.profile_header_name) })
+                PersonalizePrefs.setNickname(v.ifBlank { ctx.getString(R.string.profile_header_name) })
                 android.widget.Toast.makeText(ctx, R.string.common_save,
                     android.widget.Toast.LENGTH_SHORT).show()
                 refreshHeader()
