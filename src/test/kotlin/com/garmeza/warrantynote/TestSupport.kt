@@ -1,6 +1,8 @@
 package com.garmeza.warrantynote
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.garmeza.warrantynote.data.model.Device
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
@@ -43,6 +45,14 @@ object TestSupport {
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The view of one list row, bound by the list's own adapter. */
+    fun RecyclerView.row(position: Int): View {
+        val adapter = adapter!!
+        val holder = adapter.createViewHolder(this, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
+    }
 
     /** yyyy-MM-dd of today moved by the given days and months. */
     fun date(days: Int = 0, months: Int = 0): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
