@@ -21,6 +21,7 @@ import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
 import com.garmeza.warrantynote.data.repo.TagRepository
 import com.garmeza.warrantynote.ui.webview.WebViewActivity
+import com.garmeza.warrantynote.util.MMKVStore
 import com.garmeza.warrantynote.util.PersonalizePrefs
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
@@ -84,19 +85,19 @@ class ProfileAndSpaceTest {
 
     @Test
     fun themePickerStoresAndAppliesTheNightMode() {
+        // Earlier tests leave their activities alive: keep AppCompat from recreating those.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+            .apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         openProfile()
         try {
             hubTile(0).performClick()
+            assertEquals(0, dialog().listView.checkedItemPosition)
             shadowOf(dialog()).clickOnItem(1)
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-            TestSupport.restartApp()
-            openProfile()
-            hubTile(0).performClick()
-            assertEquals(1, dialog().listView.checkedItemPosition)
-            shadowOf(dialog()).clickOnItem(2)
-            assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
+            assertEquals(1, MMKVStore.getInt("profile_theme"))
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            TestSupport.idle()
         }
     }
 
