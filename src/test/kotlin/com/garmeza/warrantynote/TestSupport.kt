@@ -2,6 +2,9 @@ package com.garmeza.warrantynote
 
 import android.os.Looper
 import android.view.View
+import com.garmeza.warrantynote.ui.main.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
 import androidx.recyclerview.widget.RecyclerView
 import com.garmeza.warrantynote.data.model.Device
 import com.garmeza.warrantynote.data.repo.CareLogRepository
@@ -45,6 +48,14 @@ object TestSupport {
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Starts the main window and taps a tab of the bottom bar; gives the tab's view. */
+    fun openTab(tabId: Int): Pair<MainActivity, View> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tabId
+        idle()
+        return activity to activity.supportFragmentManager.fragments.single { it.isVisible }.requireView()
+    }
 
     /** The view of one list row, bound by the list's own adapter. */
     fun RecyclerView.row(position: Int): View {

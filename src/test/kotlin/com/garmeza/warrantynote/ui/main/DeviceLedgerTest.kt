@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -40,10 +39,7 @@ class DeviceLedgerTest {
     fun setUp() = TestSupport.restartApp()
 
     private fun openTab() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_devices
-        TestSupport.idle()
-        root = activity.supportFragmentManager.findFragmentByTag("tag_devices")!!.requireView()
+        TestSupport.openTab(R.id.tab_devices).let { activity = it.first; root = it.second }
     }
 
     private val list get() = root.findViewById<RecyclerView>(R.id.rv_devices)

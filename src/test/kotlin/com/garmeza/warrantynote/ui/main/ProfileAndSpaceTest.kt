@@ -23,7 +23,6 @@ import com.garmeza.warrantynote.data.repo.TagRepository
 import com.garmeza.warrantynote.ui.webview.WebViewActivity
 import com.garmeza.warrantynote.util.MMKVStore
 import com.garmeza.warrantynote.util.PersonalizePrefs
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -46,10 +44,7 @@ class ProfileAndSpaceTest {
     fun setUp() = TestSupport.restartApp()
 
     private fun openProfile() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_settings
-        TestSupport.idle()
-        root = activity.supportFragmentManager.findFragmentByTag("tag_settings")!!.requireView()
+        TestSupport.openTab(R.id.tab_settings).let { activity = it.first; root = it.second }
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()

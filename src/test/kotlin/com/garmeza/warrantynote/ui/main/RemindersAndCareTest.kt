@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,11 +33,8 @@ class RemindersAndCareTest {
     @Before
     fun setUp() = TestSupport.restartApp()
 
-    private fun openTab(tabId: Int, tag: String) {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tabId
-        TestSupport.idle()
-        root = activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    private fun openTab(tabId: Int) {
+        TestSupport.openTab(tabId).let { activity = it.first; root = it.second }
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
@@ -51,7 +47,7 @@ class RemindersAndCareTest {
 
     @Test
     fun remindersListDevicesWithAnEndDateSoonestFirstWithTimeLeft() {
-        openTab(R.id.tab_reminders, "tag_reminders")
+        openTab(R.id.tab_reminders)
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.card_reminders_empty).visibility)
         assertEquals("共 0 项", text(root, R.id.tv_reminders_count))
 
@@ -75,7 +71,7 @@ class RemindersAndCareTest {
     fun reminderDoneAndDeleteAskFirstAndEditOpensTheDevicesTab() {
         DeviceRepository.add(deviceEndingIn(20, "冰箱"))
         DeviceRepository.add(deviceEndingIn(40, "电视"))
-        openTab(R.id.tab_reminders, "tag_reminders")
+        openTab(R.id.tab_reminders)
         cards(R.id.ll_reminders_container)[0].findViewById<View>(R.id.btn_reminder_done).performClick()
         assertEquals(2, DeviceRepository.countAll())
         confirmLatest()
@@ -113,7 +109,7 @@ class RemindersAndCareTest {
     @Test
     fun addingACareRecordNeedsADescriptionAndADateAndFillsDefaults() {
         DeviceRepository.add(Device(name = "冰箱"))
-        openTab(R.id.tab_repairs, "tag_repairs")
+        openTab(R.id.tab_repairs)
         val form = root.findViewById<View>(R.id.card_form)
         assertEquals(View.GONE, form.visibility)
         root.findViewById<View>(R.id.btn_add_repair).performClick()
@@ -150,7 +146,7 @@ class RemindersAndCareTest {
     fun editingKeepsTheIdDeleteAsksFirstAndCountsFollow() {
         CareLogRepository.add(CareLog(description = "旧记录", date = TestSupport.date(months = -2), createdAt = 1))
         CareLogRepository.add(CareLog(description = "新记录", date = TestSupport.date(), operator = "小王", createdAt = 2))
-        openTab(R.id.tab_repairs, "tag_repairs")
+        openTab(R.id.tab_repairs)
         assertEquals(listOf("新记录", "旧记录"), cards(R.id.ll_repairs_container).map { text(it, R.id.tv_repair_fault) })
         assertEquals("本月养护 1 次", text(root, R.id.tv_stats_label))
         assertEquals("共 2 条", text(root, R.id.tv_repair_count))
