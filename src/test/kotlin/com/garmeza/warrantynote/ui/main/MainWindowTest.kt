@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmeza.warrantynote.R
 import com.garmeza.warrantynote.TestSupport
 import com.garmeza.warrantynote.TestSupport.deviceEndingIn
+import com.garmeza.warrantynote.TestSupport.row
 import com.garmeza.warrantynote.data.model.CareLog
 import com.garmeza.warrantynote.data.model.Device
 import com.garmeza.warrantynote.data.model.Repair
@@ -197,10 +198,9 @@ class MainWindowTest {
     fun expiringListShowsDevicesWithin90DaysSoonestFirstAndBackReturns() {
         val activity = openExpiringList()
         val list = activity.visibleFragments().single().requireView().findViewById<RecyclerView>(R.id.rv_expiring)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("共 2 台", activity.text(R.id.tv_expiring_count))
-        val first = list.getChildAt(0)
+        val first = list.row(0)
         assertEquals("冰箱", first.findViewById<TextView>(R.id.tv_device_name).text.toString())
         assertEquals("即将到期", first.findViewById<TextView>(R.id.tv_status).text.toString())
         assertEquals("¥--", first.findViewById<TextView>(R.id.tv_tag_price).text.toString())
@@ -215,8 +215,7 @@ class MainWindowTest {
     fun expiringListEditsInTheDevicesTabAndDeletesAfterAsking() {
         val activity = openExpiringList()
         val list = activity.visibleFragments().single().requireView().findViewById<RecyclerView>(R.id.rv_expiring)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.getChildAt(0).findViewById<View>(R.id.tv_action_delete).performClick()
+        list.row(0).findViewById<View>(R.id.tv_action_delete).performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(4, DeviceRepository.countAll())
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -225,8 +224,7 @@ class MainWindowTest {
         assertNull(DeviceRepository.getAll().find { it.name == "冰箱" })
         assertEquals(1, list.adapter!!.itemCount)
 
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.getChildAt(0).findViewById<View>(R.id.tv_action_edit).performClick()
+        list.row(0).findViewById<View>(R.id.tv_action_edit).performClick()
         TestSupport.idle()
         assertTrue(activity.visibleFragments().single() is DeviceLedgerFragment)
         val form = ShadowDialog.getLatestDialog()
