@@ -31,10 +31,15 @@ class WarrantyRulesTest {
         val endsToday = Device(purchaseDate = date(0, -12), warrantyMonths = 12)
         assertEquals(0L, endsToday.daysUntilExpiry())
         assertEquals(WarrantyStatus.EXPIRED, endsToday.warrantyStatus())
+        assertEquals(-1L, deviceEndingIn(-1, "a").daysUntilExpiry())
         assertEquals(WarrantyStatus.EXPIRED, deviceEndingIn(-30, "a").warrantyStatus())
-        assertEquals(WarrantyStatus.EXPIRING_SOON, deviceEndingIn(2, "a").warrantyStatus())
-        assertEquals(WarrantyStatus.EXPIRING_SOON, deviceEndingIn(91, "a").warrantyStatus())
-        assertEquals(WarrantyStatus.ACTIVE, deviceEndingIn(92, "a").warrantyStatus())
+        // whole calendar days, whatever the time of day: tomorrow is 1 day left
+        val endsTomorrow = deviceEndingIn(1, "a")
+        assertEquals(1L, endsTomorrow.daysUntilExpiry())
+        assertEquals(WarrantyStatus.EXPIRING_SOON, endsTomorrow.warrantyStatus())
+        assertEquals(10L, deviceEndingIn(10, "a").daysUntilExpiry())
+        assertEquals(WarrantyStatus.EXPIRING_SOON, deviceEndingIn(90, "a").warrantyStatus())
+        assertEquals(WarrantyStatus.ACTIVE, deviceEndingIn(91, "a").warrantyStatus())
     }
 
     @Test
@@ -48,8 +53,8 @@ class WarrantyRulesTest {
     @Test
     fun riskBucketsSplitByDaysLeftAndSkipDevicesWithoutADate() {
         val devices = listOf(
-            deviceEndingIn(10, "a"), deviceEndingIn(31, "b"), deviceEndingIn(32, "c"),
-            deviceEndingIn(91, "d"), deviceEndingIn(200, "e"), deviceEndingIn(0, "f"),
+            deviceEndingIn(1, "a"), deviceEndingIn(30, "b"), deviceEndingIn(31, "c"),
+            deviceEndingIn(90, "d"), deviceEndingIn(91, "e"), deviceEndingIn(0, "f"),
             deviceEndingIn(-9, "g"), Device(name = "h"),
         )
         assertEquals(2, WarrantyRiskStats.countWithin30(devices))

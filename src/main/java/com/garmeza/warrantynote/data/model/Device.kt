@@ -2,6 +2,7 @@ package com.garmeza.warrantynote.data.model
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
@@ -47,10 +48,11 @@ data class Device(
         return try {
             val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val endDate = fmt.parse(endStr)!!
-            val diff = endDate.time - System.currentTimeMillis()
-            // Integer division truncates toward zero; 1.5 days left gives 1, and up to one day
-            // past the end gives 0.
-            diff / (24L * 60 * 60 * 1000)
+            // Whole calendar days from the start of today: ends today gives 0, tomorrow 1. Rounded,
+            // since a day at a clock change has 23 or 25 hours.
+            val today = fmt.parse(fmt.format(Date()))!!
+            val diff = endDate.time - today.time
+            Math.round(diff / (24.0 * 60 * 60 * 1000))
         } catch (_: Exception) {
             null
         }

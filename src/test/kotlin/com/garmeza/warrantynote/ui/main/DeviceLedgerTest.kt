@@ -93,7 +93,7 @@ class DeviceLedgerTest {
         assertEquals("厨房 · 1 台", list.row(0).findViewById<TextView>(R.id.tv_room_title).text.toString())
         val row = list.row(1)
         assertEquals("冰箱", row.findViewById<TextView>(R.id.tv_device_name).text.toString())
-        assertEquals("19", row.findViewById<TextView>(R.id.tv_days_big).text.toString())
+        assertEquals("20", row.findViewById<TextView>(R.id.tv_days_big).text.toString())
         val stripe = row.findViewById<View>(R.id.view_warranty_stripe).background
         assertEquals(ContextCompat.getColor(activity, R.color.error), (stripe as android.graphics.drawable.ColorDrawable).color)
     }

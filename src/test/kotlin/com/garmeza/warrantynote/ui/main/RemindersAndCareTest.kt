@@ -59,7 +59,7 @@ class RemindersAndCareTest {
         val shown = cards(R.id.ll_reminders_container)
         assertEquals(listOf("音箱 质保到期", "冰箱 质保到期", "电视 质保到期", "洗衣机 质保到期"),
             shown.map { text(it, R.id.tv_reminder_title) })
-        assertEquals(listOf("音箱：已过期 4 天", "冰箱：10 天后到期", "电视：3 个月后到期", "洗衣机：1 年 4 个月后到期"),
+        assertEquals(listOf("音箱：已过期 4 天", "冰箱：11 天后到期", "电视：3 个月后到期", "洗衣机：1 年 4 个月后到期"),
             shown.map { text(it, R.id.tv_reminder_subtitle) })
         val end = TestSupport.date(days = 11).split("-")
         assertEquals(end[1], text(shown[1], R.id.tv_reminder_month))
