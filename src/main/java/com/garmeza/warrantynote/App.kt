@@ -6,6 +6,7 @@ import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
 import com.garmeza.warrantynote.data.repo.TagRepository
 import com.garmeza.warrantynote.net.http.NetworkManager
+import com.garmeza.warrantynote.ui.main.ProfileLiteFragment
 import com.tencent.mmkv.MMKV
 
 class App : Application() {
@@ -14,6 +15,7 @@ class App : Application() {
         // MMKV is initialized before the repository init calls below, so any of them that read
         // MMKV find it ready.
         MMKV.initialize(this)
+        ProfileLiteFragment.applyStoredTheme()
         DeviceRepository.init(this)
         RepairRepository.init(this)
         CareLogRepository.init(this)

@@ -88,11 +88,21 @@ class ProfileLiteFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Only device changes are observed, so counts from the other repositories and the day
-        // badge are refreshed on every return to the screen.
+        // badge are refreshed when the screen resumes.
         refreshHeader()
         view?.let {
             renderStatGrid(it)
             renderRiskTiles(it)
+        }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // MainActivity hides and shows its tabs and the screens pushed over them, so a return to
+        // this tab arrives here rather than in onResume. The hub shows the nickname too.
+        if (!hidden) {
+            deviceObserver()
+            view?.let { renderQuickEntries(it) }
         }
     }
 
@@ -322,18 +332,6 @@ class ProfileLiteFragment : Fragment() {
             .show()
     }
 
-    /**
-     * Uses the same index order as the picker items. Any value other than 0 or 1 follows the
-     * system setting.
-     */
-    private fun applyTheme(which: Int) {
-        AppCompatDelegate.setDefaultNightMode(when (which) {
-            0 -> AppCompatDelegate.MODE_NIGHT_NO
-            1 -> AppCompatDelegate.MODE_NIGHT_YES
-            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-        })
-    }
-
     private fun showNicknameDialog() {
         val ctx = requireContext()
         val pad = (16 * resources.displayMetrics.density).toInt()
@@ -367,9 +365,10 @@ class ProfileLiteFragment : Fragment() {
             .setTitle(R.string.settings_dialog_clear_title)
             .setMessage(R.string.settings_dialog_clear_message)
             .setPositiveButton(R.string.settings_action_clear) { _, _ ->
-                DeviceRepository.clearAll()
                 RepairRepository.clearAll()
                 CareLogRepository.clearAll()
+                // Cleared last: its observer redraws the grid, which must find the others empty.
+                DeviceRepository.clearAll()
                 android.widget.Toast.makeText(requireContext(),
                     R.string.settings_toast_cleared, android.widget.Toast.LENGTH_SHORT).show()
             }
@@ -385,5 +384,22 @@ class ProfileLiteFragment : Fragment() {
         private const val KEY_NICKNAME = "profile_nickname"
         private const val KEY_THEME = "profile_theme"
         private const val KEY_FIRST_LAUNCH = "profile_first_launch_ts"
+
+        /** Applies the picker's stored choice when the app starts; with none, nothing changes. */
+        fun applyStoredTheme() {
+            if (MMKVStore.contains(KEY_THEME)) applyTheme(MMKVStore.getInt(KEY_THEME, 0))
+        }
+
+        /**
+         * Uses the same index order as the picker items. Any value other than 0 or 1 follows the
+         * system setting.
+         */
+        private fun applyTheme(which: Int) {
+            AppCompatDelegate.setDefaultNightMode(when (which) {
+                0 -> AppCompatDelegate.MODE_NIGHT_NO
+                1 -> AppCompatDelegate.MODE_NIGHT_YES
+                else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+            })
+        }
     }
 }

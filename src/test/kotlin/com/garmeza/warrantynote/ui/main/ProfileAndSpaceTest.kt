@@ -23,6 +23,7 @@ import com.garmeza.warrantynote.data.repo.TagRepository
 import com.garmeza.warrantynote.ui.webview.WebViewActivity
 import com.garmeza.warrantynote.util.MMKVStore
 import com.garmeza.warrantynote.util.PersonalizePrefs
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,10 @@ class ProfileAndSpaceTest {
             shadowOf(dialog()).clickOnItem(1)
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
             assertEquals(1, MMKVStore.getInt("profile_theme"))
+            // a restarted app follows the system until its start applies the stored choice
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            TestSupport.restartApp()
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
             TestSupport.idle()
@@ -147,7 +152,18 @@ class ProfileAndSpaceTest {
         confirm()
         assertEquals(listOf(0, 0, 0), listOf(DeviceRepository.countAll(), RepairRepository.getAll().size, CareLogRepository.count()))
         assertTrue("书房" in TagRepository.getRooms())
-        assertEquals("0", text(root.findViewById(R.id.stat_devices), R.id.tv_stat_value))
+        assertEquals(listOf("0", "0", "0"), listOf(R.id.stat_devices, R.id.stat_memos, R.id.stat_repairs)
+            .map { text(root.findViewById(it), R.id.tv_stat_value) })
+    }
+
+    @Test
+    fun profileCountsRefreshWhenItsTabIsShownAgain() {
+        openProfile()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        nav.selectedItemId = R.id.tab_repairs
+        CareLogRepository.add(CareLog())
+        nav.selectedItemId = R.id.tab_settings
+        assertEquals("1", text(root.findViewById(R.id.stat_memos), R.id.tv_stat_value))
     }
 
     private fun openSpace(): View {
@@ -191,6 +207,10 @@ class ProfileAndSpaceTest {
         assertEquals("1 台设备", TestSupport.lastToast())
         capsules.getChildAt(6).performLongClick()
         assertEquals("共 0 条养护记录", TestSupport.lastToast())
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestSupport.idle()
+        assertEquals("小满", text(root, R.id.tv_nickname))
+        assertEquals("当前：小满", text(hubTile(1), R.id.tv_hub_sub))
     }
 
     @Test
