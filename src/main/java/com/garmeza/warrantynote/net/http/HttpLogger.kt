@@ -129,9 +129,11 @@ class HttpLogger(
         }
         return try {
             val source = body.source()
-            // Pulls the whole body into the source's buffer. The length check above is what bounds
-            // this.
-            source.request(Long.MAX_VALUE) // 读取到内存
+            // Pulls at most one byte past the limit into the source's buffer, so a body of unknown
+            // length (-1) is bounded too, and one that runs past the limit is skipped.
+            if (source.request(maxBodyLogSize + 1)) { // 读取到内存
+                return "[Body 过大跳过] length>$maxBodyLogSize bytes, type=${body.contentType()}"
+            }
             // Reading consumes only the clone, so the original buffer still holds the full body
             // for whatever reads the response next.
             val buffer = source.buffer.clone() // 克隆一份再读，避免影响后续解析

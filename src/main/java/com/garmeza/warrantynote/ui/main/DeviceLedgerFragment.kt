@@ -346,8 +346,8 @@ class DeviceLedgerFragment : Fragment() {
             // Zero or negative months show an empty field.
             etWarranty.setText(if (device.warrantyMonths > 0) device.warrantyMonths.toString() else "")
             // A negative price means none was entered, so the field is left empty. A price of 12.5
-            // shows as "12.50".
-            etPrice.setText(if (device.price >= 0) String.format(Locale.getDefault(), "%.2f", device.price) else "")
+            // shows as "12.50" in every locale, since saving parses it with toDoubleOrNull.
+            etPrice.setText(if (device.price >= 0) String.format(Locale.US, "%.2f", device.price) else "")
             etNote.setText(device.note)
             formRoom = device.room
             formCategory = device.category

@@ -463,8 +463,9 @@ class DevicesFragment : Fragment() {
         )
         // Leave blank for invalid integers/floats (not set by user)
         etWarranty.setText(if (device.warrantyMonths > 0) device.warrantyMonths.toString() else "")
-        // Formatted with two decimals, for example 12.5 shows as "12.50".
-        etPrice.setText(if (device.price >= 0) String.format(Locale.getDefault(), "%.2f", device.price) else "")
+        // Formatted with two decimals in every locale, for example 12.5 shows as "12.50", so saving
+        // parses it back with toDoubleOrNull.
+        etPrice.setText(if (device.price >= 0) String.format(Locale.US, "%.2f", device.price) else "")
         etNote.setText(device.note)
         formRoom = device.room
         formCategory = device.category

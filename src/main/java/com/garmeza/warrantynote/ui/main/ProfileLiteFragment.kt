@@ -255,14 +255,14 @@ class ProfileLiteFragment : Fragment() {
         val container = root.findViewById<LinearLayout>(R.id.ll_agreement_entries)
         container.removeAllViews()
         addRow(container,
-            getString(R.string.privacy_policy_link),
+            getString(R.string.privacy_policy_title),
             getString(R.string.webview_default_title), isLast = false) {
             WebViewActivity.start(requireContext(),
                 getString(R.string.privacy_policy_link),
                 getString(R.string.privacy_policy_title))
         }
         addRow(container,
-            getString(R.string.user_agreement_link),
+            getString(R.string.user_agreement_title),
             getString(R.string.webview_default_title), isLast = false) {
             WebViewActivity.start(requireContext(),
                 getString(R.string.user_agreement_link),

@@ -20,6 +20,7 @@ import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.TagRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,11 +115,15 @@ class DeviceLedgerTest {
 
     @Test
     fun editingFromARowOrAnotherScreenKeepsTheIdAndDeleteAsksFirst() {
-        DeviceRepository.add(deviceEndingIn(100, "冰箱", "厨房"))
+        DeviceRepository.add(deviceEndingIn(100, "冰箱", "厨房").apply { price = 12.5 })
         val id = DeviceRepository.getAll().single().id
         openTab()
+        // A locale that writes a decimal comma must not lose the price on an unchanged save.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
         list.row(1).findViewById<View>(R.id.tv_action_edit).performClick()
         val form = ShadowDialog.getLatestDialog()
+        Locale.setDefault(locale)
         assertEquals("编辑设备", form.findViewById<TextView>(R.id.tv_form_title).text.toString())
         assertEquals("冰箱", form.findViewById<EditText>(R.id.et_name).text.toString())
         form.type(R.id.et_name, "双门冰箱")
@@ -126,6 +131,7 @@ class DeviceLedgerTest {
         val edited = DeviceRepository.getAll().single()
         assertEquals(id, edited.id)
         assertEquals("双门冰箱", edited.name)
+        assertEquals(12.5, edited.price, 0.0)
 
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_overview
         TestSupport.idle()
