@@ -5,6 +5,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.garmeza.warrantynote.data.model.Repair
 import com.garmeza.warrantynote.util.MMKVStore
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /** 维修仓库：负责存储与统计 */
 object RepairRepository {
@@ -59,13 +62,13 @@ object RepairRepository {
 
     /** 最近30天维修数量（按 repairDate 字段，格式 yyyy-MM-dd） */
     fun countRecent30Days(): Int {
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // The start keeps the current time of day, while parsed dates fall at midnight. At 10:00,
         // a record dated exactly 30 days back parses to 00:00 that day, before the start, and is
         // not counted.
-        cal.add(java.util.Calendar.DAY_OF_YEAR, -30)
+        cal.add(Calendar.DAY_OF_YEAR, -30)
         val start = cal.timeInMillis
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         var cnt = 0
         for (r in allRepairs) {
             val ds = r.repairDate

@@ -2,6 +2,7 @@ package com.garmeza.warrantynote.ui.main
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -13,6 +14,8 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -218,7 +221,7 @@ class ProfileLiteFragment : Fragment() {
     }
 
     private fun addHubTile(
-        grid: GridLayout, @androidx.annotation.DrawableRes iconRes: Int,
+        grid: GridLayout, @DrawableRes iconRes: Int,
         title: String, sub: String, onClick: () -> Unit
     ) {
         val tile = layoutInflater.inflate(R.layout.item_profile_hub_tile, grid, false)
@@ -275,11 +278,11 @@ class ProfileLiteFragment : Fragment() {
             // startActivity throws, and the address is shown in a toast instead.
             try {
                 val intent = Intent(Intent.ACTION_SENDTO,
-                    android.net.Uri.parse("mailto:${getString(R.string.profile_action_contact_sub)}"))
+                    Uri.parse("mailto:${getString(R.string.profile_action_contact_sub)}"))
                 startActivity(intent)
             } catch (e: Exception) {
-                android.widget.Toast.makeText(requireContext(),
-                    R.string.profile_action_contact_sub, android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(),
+                    R.string.profile_action_contact_sub, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -350,8 +353,8 @@ class ProfileLiteFragment : Fragment() {
                 val v = edit.text.toString().trim()
                 // A blank entry is saved as the default name, so the header is never empty.
                 PersonalizePrefs.setNickname(v.ifBlank { ctx.getString(R.string.profile_header_name) })
-                android.widget.Toast.makeText(ctx, R.string.common_save,
-                    android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, R.string.common_save,
+                    Toast.LENGTH_SHORT).show()
                 refreshHeader()
                 // Rebuilds the quick hub so the nickname tile's subtitle shows the new name.
                 renderQuickEntries(requireView())
@@ -369,8 +372,8 @@ class ProfileLiteFragment : Fragment() {
                 CareLogRepository.clearAll()
                 // Cleared last: its observer redraws the grid, which must find the others empty.
                 DeviceRepository.clearAll()
-                android.widget.Toast.makeText(requireContext(),
-                    R.string.settings_toast_cleared, android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(),
+                    R.string.settings_toast_cleared, Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(R.string.common_cancel, null)
             .show()

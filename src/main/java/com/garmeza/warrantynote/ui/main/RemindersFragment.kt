@@ -41,7 +41,7 @@ class RemindersFragment : Fragment() {
     private val dataObserver: () -> Unit = { renderReminders() }
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = inflater.inflate(R.layout.fragment_reminders, container, false)

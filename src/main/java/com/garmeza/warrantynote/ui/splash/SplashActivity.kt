@@ -3,6 +3,7 @@ package com.garmeza.warrantynote.ui.splash
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.garmeza.warrantynote.R
@@ -55,10 +56,10 @@ class SplashActivity : AppCompatActivity() {
                 // Return so the countdown never starts while onboarding takes over.
                 return
             }
-            tvSkip.visibility = android.view.View.VISIBLE
+            tvSkip.visibility = View.VISIBLE
             countDownTimer.start()
         } else {
-            tvSkip.visibility = android.view.View.GONE
+            tvSkip.visibility = View.GONE
             // The skip label stays hidden until consent, so it cannot bypass the dialog.
             showPrivacyDialog()
         }
@@ -72,7 +73,7 @@ class SplashActivity : AppCompatActivity() {
                 if (!OnboardingPrefs.isCompleted()) {
                     goOnboarding()
                 } else {
-                    tvSkip.visibility = android.view.View.VISIBLE
+                    tvSkip.visibility = View.VISIBLE
                     countDownTimer.start()
                 }
             },
