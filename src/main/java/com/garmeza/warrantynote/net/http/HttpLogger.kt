@@ -144,7 +144,7 @@ class HttpLogger(
     }
 
     private fun pickCharset(contentType: MediaType?): Charset =
-        contentType?.charset()?.let { it } ?: Charsets.UTF_8
+        contentType?.charset() ?: Charsets.UTF_8
 
     private fun logChunked(msg: String) {
         // Logcat truncates long single entries, so messages are split into pieces of at most 3800

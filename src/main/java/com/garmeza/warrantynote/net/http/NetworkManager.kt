@@ -42,7 +42,8 @@ object NetworkManager {
         // the logged request.
         val interceptors = mutableListOf<Interceptor>().apply {
             if (enableLog) add(HttpLogger())
-            add(CommonHeaderInterceptor())        }
+            add(CommonHeaderInterceptor())
+        }
 
         okHttpClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)

@@ -335,7 +335,7 @@ class DeviceLedgerFragment : Fragment() {
         val isEdit = device != null
         if (isEdit) {
             tvTitle.text = getString(R.string.device_form_title_edit)
-            etName.setText(device!!.name)
+            etName.setText(device.name)
             etBrand.setText(device.brand)
             etModel.setText(device.model)
             etSerial.setText(device.serial)

@@ -606,7 +606,7 @@ class DevicesFragment : Fragment() {
         tvDeviceCount.text = getString(R.string.devices_section_count).replace("0", allDevices.size.toString())
 
         // Empty state text depends on whether filters are active
-        if (!(hasItems) && allDevices.isNotEmpty()) {
+        if (!hasItems && allDevices.isNotEmpty()) {
             // Currently filtering — no match
             view?.findViewById<TextView>(R.id.tv_empty_title)?.text = getString(R.string.devices_empty_title_filtered)
             view?.findViewById<TextView>(R.id.tv_empty_desc)?.text = getString(R.string.devices_empty_desc_filtered)

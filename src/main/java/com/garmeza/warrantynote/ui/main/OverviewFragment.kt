@@ -437,7 +437,7 @@ class OverviewFragment : Fragment() {
         for (group in groups) {
             val row = inflater.inflate(R.layout.widget_room_summary, llRoomsContainer, false)
             row.findViewById<TextView>(R.id.tv_room_name).text = group.room
-            row.findViewById<TextView>(R.id.tv_room_count).text = "${group.devices.size}" + " 台"
+            row.findViewById<TextView>(R.id.tv_room_count).text = "${group.devices.size} 台"
             val cat = group.mostCommonCategory()
             val topCatView = row.findViewById<TextView>(R.id.tv_room_top_category)
             if (cat.isNotBlank()) {

@@ -155,8 +155,7 @@ class ProfileLiteFragment : Fragment() {
         tileRoot.findViewById<TextView>(R.id.tv_tile_label).text = label
         // Taps do nothing unless the host is MainActivity.
         tileRoot.setOnClickListener {
-            val act = activity as? MainActivity
-            act?.navigateToCabinetWithWarrantyFilter(bucket)
+            (activity as? MainActivity)?.navigateToCabinetWithWarrantyFilter(bucket)
         }
     }
 

@@ -338,7 +338,7 @@ class SettingsFragment : Fragment() {
         container.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())
         items.forEachIndexed { index, name ->
-            val chipView = inflater.inflate(R.layout.widget_closeable_chip, container, false) as LinearLayout
+            val chipView = inflater.inflate(R.layout.widget_closeable_chip, container, false)
             val tvName = chipView.findViewById<TextView>(R.id.tv_chip_name)
             val ivClose = chipView.findViewById<ImageView>(R.id.iv_chip_close)
 
