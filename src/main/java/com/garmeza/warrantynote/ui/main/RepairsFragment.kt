@@ -45,7 +45,7 @@ class RepairsFragment : Fragment() {
 
     private var editingLog: CareLog? = null
     private var formDeviceId: String? = null
-    private var formType: String = "清洁"
+    private var formType: String = CareLog.ACTION_CLEAN
     private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
     /**
@@ -165,7 +165,7 @@ class RepairsFragment : Fragment() {
         formDeviceId = null
         // Must match the initial value of formType, so a new form and a reset form start with the
         // same type.
-        formType = "清洁"
+        formType = CareLog.ACTION_CLEAN
         tvDevicePicker.text = ""
         // Hint color marks an unset field. The pickers switch it to primary once a value is
         // chosen.
@@ -331,10 +331,10 @@ class RepairsFragment : Fragment() {
         // Only these exact actionType strings get their own tag background. Any other value falls
         // back to the pending style.
         when (log.actionType) {
-            "检查" -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_pending)
-            "清洁" -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_done)
-            "断电封存" -> statusTv.setBackgroundResource(R.drawable.bg_device_status_expired)
-            "更换部件" -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_repairing)
+            CareLog.ACTION_INSPECT -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_pending)
+            CareLog.ACTION_CLEAN -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_done)
+            CareLog.ACTION_STOW -> statusTv.setBackgroundResource(R.drawable.bg_device_status_expired)
+            CareLog.ACTION_REPLACE -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_repairing)
             else -> statusTv.setBackgroundResource(R.drawable.bg_tag_status_pending)
         }
 
