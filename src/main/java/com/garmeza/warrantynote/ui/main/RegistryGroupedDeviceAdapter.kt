@@ -173,7 +173,7 @@ fun bindCabinetCompactCard(
     val daysLeft = device.daysUntilExpiry()
     // Thresholds: null shows "--"; zero or negative shows "0" as past; 1–30 uses error; 31–90 uses
     // secondary; over 90 uses primary. For example, 45 days gives a secondary stripe showing "45".
-    val (color, bigStr, thrKey) = when {
+    val (color, daysText, labelRes) = when {
         daysLeft == null -> Triple(R.color.primary, "--", R.string.policy_countdown_unknown)
         daysLeft <= 0L -> Triple(R.color.error, "0", R.string.policy_countdown_past)
         daysLeft <= 30L -> Triple(R.color.error, daysLeft.toString(), R.string.common_days_unit)
@@ -181,8 +181,8 @@ fun bindCabinetCompactCard(
         else -> Triple(R.color.primary, daysLeft.toString(), R.string.common_days_unit)
     }
     stripe.setBackgroundColor(ContextCompat.getColor(ctx, color))
-    tvBig.text = bigStr
-    tvDaysLabel.text = ctx.getString(thrKey)
+    tvBig.text = daysText
+    tvDaysLabel.text = ctx.getString(labelRes)
     tagRoom.text = device.room
     // Shows the raw room, so a blank room hides the tag instead of showing the unassigned label.
     tagRoom.visibility = if (device.room.isNotBlank()) View.VISIBLE else View.GONE
